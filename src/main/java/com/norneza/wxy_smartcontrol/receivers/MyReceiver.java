@@ -48,6 +48,7 @@ public class MyReceiver extends BroadcastReceiver {
 			 value.contains(VALUE_LOGIN_OUT);
 			if(value.contains(VALUE_LOGIN_OUT)){
 				MyLifecycleHandler.isApplicationVisible();
+				notifactionId = bundle.getInt("cn.jpush.android.NOTIFICATION_ID");
 			}
 		} else if ("cn.jpush.android.intent.NOTIFICATION_OPENED".equals(intent.getAction())) {
 			Logger.e(TAG,"[MyReceiver] 用户点击打开了通知");

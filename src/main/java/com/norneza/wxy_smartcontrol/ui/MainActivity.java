@@ -450,6 +450,14 @@ public class MainActivity extends BaseActivity {
 		mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 		
 		registerNetReceiver();
+		registerBlueReceiver();
+		registerLocalReceiver();
+		buindService();
+		if(isBtOpen(mBluetoothAdapter)){
+			scanLeDevice(true);
+		}else{
+			ble_open(mBluetoothAdapter);
+		}
 
 	}
 
@@ -591,6 +599,9 @@ public class MainActivity extends BaseActivity {
 		}
 		
 		unregisterNetReceiver();
+		unregisterBlueReceiver();
+		unregisterLoaclReceiver();
+		unbuindService();
 		
 		super.onDestroy();
 	}
@@ -985,7 +996,7 @@ public class MainActivity extends BaseActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 
 		switch (requestCode) {
-		case 0:
+		case 1000:
 			switch (resultCode) {
 			case GESTURE_RESULT_CODE:
 

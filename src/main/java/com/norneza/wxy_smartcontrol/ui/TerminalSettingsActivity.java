@@ -14,6 +14,7 @@ import android.content.ServiceConnection;
 import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.IBinder;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -29,6 +30,7 @@ import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import com.ble.api.DataUtil;
+import com.ble.ble.BleService;
 import com.norneza.wxy_smartcontrol.BaseActivity;
 import com.norneza.wxy_smartcontrol.R;
 import com.norneza.wxy_smartcontrol.TTSHelper;
@@ -116,6 +118,11 @@ public class TerminalSettingsActivity extends BaseActivity{
 		mTextTime.setText(new StringBuilder().append((intParam + 1) * 5).append("分钟").toString());
 		
 		leProxy = LeProxy.getInstance();
+		mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+		LocalBroadcastManager.getInstance(mContext).registerReceiver(mSetLocalReceiver, makeFilter());
+		registerReceiver(blueSetReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+		registerReceiver(netSetReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+		bindService(new Intent(this, BleService.class), mConnection, Context.BIND_AUTO_CREATE);
 		macId = (String) SharepreferenceUtil.getParam(mContext, "key_mac_id", "");
 		// The device details are requested only when no MAC is cached. The reply (what 7) fills
 		// macId and saves it.
@@ -431,6 +438,13 @@ public class TerminalSettingsActivity extends BaseActivity{
 
 	@Override
 	protected void onDestroy() {
+		// leProxy is set in initData with the receivers; initData is skipped on a redirect to Welcome.
+		if (leProxy != null) {
+			LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mSetLocalReceiver);
+			unregisterReceiver(blueSetReceiver);
+			unregisterReceiver(netSetReceiver);
+			unbindService(mConnection);
+		}
 		super.onDestroy();
 	}
 	

@@ -40,6 +40,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Timer;
+import java.util.TimerTask;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -103,6 +104,14 @@ public class VehicleLocationActivity extends BaseActivity implements
 		paramMap.put("isNeedAdres", "1");
 		clientService.sendRequest(mHandler, 41, paramMap,
 				"/car/location");
+		// 每11秒请求一次前11秒的轨迹(message 54)
+		timer = new Timer();
+		timer.schedule(new TimerTask() {
+			@Override
+			public void run() {
+				reqHttp();
+			}
+		}, 11000, 11000);
 	}
 
 	@Override
