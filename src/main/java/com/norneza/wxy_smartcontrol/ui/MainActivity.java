@@ -719,6 +719,7 @@ public class MainActivity extends BaseActivity {
 						ttsHelper.addMessage("车辆开锁指令已发送,请等待");
 						Toast.makeText(mContext, "车辆开锁指令已发送,请等待", Toast.LENGTH_LONG).show();
 						sendBluetoothCmd(7);
+						mUnLockTimes = 7;
 						
 					}else{
 						showRemind();
@@ -735,6 +736,7 @@ public class MainActivity extends BaseActivity {
 				Toast.makeText(mContext, "车辆开锁指令已发送,请等待", Toast.LENGTH_SHORT).show();
 				ttsHelper.addMessage("车辆开锁指令已发送,请等待");
 				sendControlCmd(7);
+				mUnLockTimes = 7;
 				clientService.setRepeatTimes();
 			}else{
 				showRemind();
@@ -818,6 +820,7 @@ public class MainActivity extends BaseActivity {
 						Toast.makeText(this, "车辆关锁指令已发送,请等待", Toast.LENGTH_LONG).show();
 						ttsHelper.addMessage("车辆关锁指令已发送,请等待");
 						sendBluetoothCmd(8);
+						mLockTimes = 7;
 						
 					}else{
 						
@@ -836,6 +839,7 @@ public class MainActivity extends BaseActivity {
 				Toast.makeText(mContext, "车辆关锁指令已发送,请等待", Toast.LENGTH_SHORT).show();
 				ttsHelper.addMessage("车辆关锁指令已发送,请等待");
 				sendControlCmd(8);
+				mLockTimes = 7;
 				clientService.setRepeatTimes();
 			}else{
 				
@@ -882,6 +886,7 @@ public class MainActivity extends BaseActivity {
 							Toast.makeText(mContext, "车辆熄火指令已发送,请等待", Toast.LENGTH_SHORT).show();
 							ttsHelper.addMessage("车辆熄火指令已发送,请等待");
 							sendBluetoothCmd(14);
+							mUnFireTimes = 7;
 							clientService.setRepeatTimes();
 							
 						}else{
@@ -924,6 +929,7 @@ public class MainActivity extends BaseActivity {
 					Toast.makeText(mContext, "车辆熄火指令已发送,请等待", Toast.LENGTH_SHORT).show();
 					ttsHelper.addMessage("车辆熄火指令已发送,请等待");
 					sendControlCmd(14);
+					mUnFireTimes = 7;
 					clientService.setRepeatTimes();
 					
 				}else{
@@ -1130,6 +1136,7 @@ public class MainActivity extends BaseActivity {
 						
 						Toast.makeText(mContext, "正在发送点火指令,请稍后", Toast.LENGTH_SHORT).show();
 						ttsHelper.addMessage("点火指令已发送,请等待");
+						mFireTimes = 7;
 						clientService.setRepeatTimes();
 
 					}
