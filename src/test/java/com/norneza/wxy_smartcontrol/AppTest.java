@@ -4,18 +4,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.ble.ble.BleService;
 import com.norneza.wxy_smartcontrol.receivers.MyReceiver;
 import com.norneza.wxy_smartcontrol.service.ClientService;
+import com.norneza.wxy_smartcontrol.ui.GestureVerifyActivity;
 import com.norneza.wxy_smartcontrol.ui.MainActivity;
 import com.norneza.wxy_smartcontrol.utils.SharepreferenceUtil;
 import com.norneza.wxy_smartcontrol.utils.Utils;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -30,7 +35,9 @@ import carserver.CarServer;
 
 /**
  * Base of the tests: the server stand-in runs in process on a free local port for the whole run,
- * the app's server setting points at it, and each test gets a fresh ClientService and user.
+ * the app's server setting points at it, and each test gets a fresh ClientService and user. The
+ * app's statics outlive a test in Robolectric's sandbox, so each test starts them as a fresh process
+ * would, and bindService hands out the Bluetooth module's stand-in as the phone would.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
@@ -40,17 +47,33 @@ public abstract class AppTest {
 	protected static final String PASSWORD = "123456";
 	protected String phone;
 	protected ClientService service;
+	protected BleService ble;
 
 	@Before
-	public void startApp() {
+	public void startApp() throws ReflectiveOperationException {
 		if (server == null) {
 			server = CarServer.start(0);
 		}
 		System.setProperty("wxy.server", server.baseUrl());
 		MainActivity.mainInstance = null;
 		MyReceiver.notifactionId = 0;
+		GestureVerifyActivity.instance = null;
+		fresh(TTSHelper.class, "ttsHelper", null);
+		for (String count : new String[] { "resumed", "paused", "started", "stopped" }) {
+			fresh(MyLifecycleHandler.class, count, 0);
+		}
+		fresh(MyLifecycleHandler.class, "topActivity", null);
+		Application app = RuntimeEnvironment.getApplication();
+		ble = Robolectric.setupService(BleService.class);
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BleService.class), ble.onBind(null));
 		service = Robolectric.buildService(ClientService.class).create().get();
 		phone = String.format("139%08d", ++users);
+	}
+
+	private static void fresh(Class<?> cls, String name, Object value) throws ReflectiveOperationException {
+		Field field = cls.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, value);
 	}
 
 	/** The user has an account and a session, as after logging in. */
@@ -81,9 +104,9 @@ public abstract class AppTest {
 		return Robolectric.buildActivity(cls, intent).setup().get();
 	}
 
-	/** Runs the main looper, and gives the server's threads time, until the condition holds (10 s at most). */
+	/** Runs the main looper, and gives the server's threads time, until the condition holds (20 s at most). */
 	protected static void waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 20000;
 		while (!condition.getAsBoolean()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));

@@ -5,12 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.ble.ble.BleService;
 import com.norneza.wxy_smartcontrol.ui.WelcomeActivity;
 
 import java.time.Duration;
@@ -29,7 +31,8 @@ import carserver.CarServer;
 /**
  * Starts the app as a phone would, with Robolectric as its host: the server stand-in on a free
  * local port, the app's own Application from the manifest, the launcher activity, then every
- * service and activity the app starts, while the main looper runs. Each screen reached is printed
+ * service and activity the app starts (bindService hands out the Bluetooth module's stand-in),
+ * while the main looper runs. Each screen reached is printed
  * with the texts it shows. Run: mvn -q test -Dtest=Start
  */
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +47,8 @@ public class Start {
 		System.setProperty("wxy.server", server.baseUrl());
 		try {
 			Application app = RuntimeEnvironment.getApplication();
+			shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BleService.class),
+					Robolectric.setupService(BleService.class).onBind(null));
 			Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 			show(Robolectric.buildActivity(WelcomeActivity.class, launcher));
 			for (long t = 0; t < RUN_MS; t += 50) {

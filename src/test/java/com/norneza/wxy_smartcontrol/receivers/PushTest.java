@@ -6,26 +6,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 
-import com.ble.ble.BleService;
 import com.norneza.wxy_smartcontrol.AppTest;
-import com.norneza.wxy_smartcontrol.MyLifecycleHandler;
 import com.norneza.wxy_smartcontrol.service.ClientService;
 import com.norneza.wxy_smartcontrol.ui.LoginActivity;
 import com.norneza.wxy_smartcontrol.ui.MainActivity;
 import com.norneza.wxy_smartcontrol.ui.PersonalCenterActivity;
 import com.norneza.wxy_smartcontrol.ui.WelcomeActivity;
 
-import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -40,15 +35,6 @@ public class PushTest extends AppTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 
-	/** As in a fresh process: no activity counted yet (earlier tests leave theirs running). */
-	@Before
-	public void freshLifecycleCounters() throws Exception {
-		for (String name : new String[] { "resumed", "paused", "started", "stopped", "topActivity" }) {
-			Field field = MyLifecycleHandler.class.getDeclaredField(name);
-			field.setAccessible(true);
-			field.set(null, name.equals("topActivity") ? null : (Object) 0);
-		}
-	}
 
 	/** The push service delivers an intent to the app's receiver. */
 	private void push(String action, Bundle extras) {
@@ -74,8 +60,6 @@ public class PushTest extends AppTest {
 		login();
 		int terminalId = bindDevice();
 		service.setTerminalId(new JSONObject().put("terminalId", terminalId));
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BleService.class),
-				Robolectric.setupService(BleService.class).onBind(null));
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup().pause().stop();
 		idle(3000);
 		int polls = statusPolls();

@@ -7,12 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.ble.ble.BleService;
 import com.norneza.wxy_smartcontrol.AppTest;
 import com.norneza.wxy_smartcontrol.ui.MainActivity;
 
@@ -67,8 +65,6 @@ public class ClientServiceTest extends AppTest {
 		login();
 		service.setTerminalId(terminal(bindDevice()));
 		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BleService.class),
-				Robolectric.setupService(BleService.class).onBind(null));
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		MainActivity main = controller.get();
 		idle(2500);

@@ -31,8 +31,6 @@ public class AccountTest extends AppTest {
 	/** Launches the app as the launcher does, creates the service it starts, and returns the screen it goes on to. */
 	private Intent launch() {
 		ClientService.service = null;
-		// a fresh process: no gesture check left on screen by an earlier test
-		GestureVerifyActivity.instance = null;
 		WelcomeActivity welcome = open(WelcomeActivity.class);
 		Intent started = shadowOf(app).getNextStartedService();
 		assertEquals(ClientService.class.getName(), started.getComponent().getClassName());

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -16,7 +15,6 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.ble.api.DataUtil;
-import com.ble.ble.BleService;
 import com.norneza.wxy_smartcontrol.AppTest;
 import com.norneza.wxy_smartcontrol.R;
 import com.norneza.wxy_smartcontrol.utils.SharepreferenceUtil;
@@ -36,7 +34,6 @@ import org.robolectric.shadows.ShadowToast;
 public class BluetoothTest extends AppTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
-	private BleService ble;
 	private ActivityController<MainActivity> controller;
 	private String mac;
 	private String address;
@@ -47,8 +44,6 @@ public class BluetoothTest extends AppTest {
 		service.setTerminalId(String.valueOf(bindDevice()));
 		mac = server.deviceInfo(imei(), "bluetMac");
 		address = mac.replaceAll("(..)(?!$)", "$1:");
-		ble = Robolectric.setupService(BleService.class);
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BleService.class), ble.onBind(null));
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 	}
 

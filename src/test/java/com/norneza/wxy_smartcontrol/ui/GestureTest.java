@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -15,7 +14,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import com.ble.ble.BleService;
 import com.norneza.wxy_smartcontrol.AppTest;
 import com.norneza.wxy_smartcontrol.MyLifecycleHandler;
 import com.norneza.wxy_smartcontrol.R;
@@ -111,9 +109,6 @@ public class GestureTest extends AppTest {
 		service.setTerminalId(String.valueOf(bindDevice()));
 		setPref("key_gesture_password", "1235");
 		setPref("key_gesture_fire", true);
-		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-				new ComponentName(RuntimeEnvironment.getApplication(), BleService.class),
-				Robolectric.setupService(BleService.class).onBind(null));
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		MainActivity main = controller.get();
 		click(main, R.id.img_car_fire);

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
@@ -17,13 +16,10 @@ import android.os.Vibrator;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.ble.ble.BleService;
 import com.norneza.wxy_smartcontrol.AppTest;
 import com.norneza.wxy_smartcontrol.R;
-import com.norneza.wxy_smartcontrol.TTSHelper;
 import com.norneza.wxy_smartcontrol.utils.SharepreferenceUtil;
 
-import java.lang.reflect.Field;
 import java.util.Collections;
 
 import org.json.JSONArray;
@@ -43,7 +39,6 @@ public class MainScreenTest extends AppTest {
 
 	@Before
 	public void userWithCar() throws Exception {
-		freshSpeech();
 		login();
 		service.setTerminalId(String.valueOf(bindDevice()));
 	}
@@ -54,15 +49,12 @@ public class MainScreenTest extends AppTest {
 		for (String key : settings) {
 			SharepreferenceUtil.setParam(app, key, true);
 		}
-		BleService ble = Robolectric.setupService(BleService.class);
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BleService.class), ble.onBind(null));
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		return controller.get();
 	}
 
 	@After
 	public void closeMain() throws Exception {
-		freshSpeech();
 		if (controller != null) {
 			controller.pause().stop().destroy();
 		}
@@ -84,12 +76,6 @@ public class MainScreenTest extends AppTest {
 		return ShadowLog.getLogsForTag("SpeechSynthesizer").stream().filter(l -> l.msg.equals("speak: " + text)).count();
 	}
 
-	/** The speech helper is a singleton whose queue can stall when a test ends mid-speech: start each test with a new one. */
-	private static void freshSpeech() throws ReflectiveOperationException {
-		Field helper = TTSHelper.class.getDeclaredField("ttsHelper");
-		helper.setAccessible(true);
-		helper.set(null, null);
-	}
 
 	@Test
 	public void mainShowsThePolledCarStateAndSpeaksAndVibratesOnChanges() {

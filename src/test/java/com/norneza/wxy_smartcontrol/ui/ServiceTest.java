@@ -2,7 +2,6 @@ package com.norneza.wxy_smartcontrol.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +9,6 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -21,7 +19,6 @@ import android.widget.ListView;
 import android.widget.ToggleButton;
 
 import com.ble.api.DataUtil;
-import com.ble.ble.BleService;
 import com.norneza.wxy_smartcontrol.AppTest;
 import com.norneza.wxy_smartcontrol.R;
 import com.norneza.wxy_smartcontrol.TTSHelper;
@@ -61,7 +58,6 @@ public class ServiceTest extends AppTest {
 		login();
 		String terminalId = String.valueOf(bindDevice());
 		service.setTerminalId(terminalId);
-		bindBle();
 		ActivityController<TerminalSettingsActivity> controller = Robolectric.buildActivity(TerminalSettingsActivity.class).setup();
 		TerminalSettingsActivity settings = controller.get();
 		assertEquals("5分钟", text(settings, R.id.text_fire_time));
@@ -91,7 +87,6 @@ public class ServiceTest extends AppTest {
 	public void terminalSettingsSendsAppointmentOverBluetoothWithoutNetwork() {
 		login();
 		service.setTerminalId(String.valueOf(bindDevice()));
-		BleService ble = bindBle();
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -154,13 +149,6 @@ public class ServiceTest extends AppTest {
 		assertFalse(String.valueOf(toast()).contains("支付成功"));
 	}
 
-	/** Lets bindService hand out the BLE stand-in, as the phone would for the app's own service. */
-	private static BleService bindBle() {
-		BleService ble = Robolectric.setupService(BleService.class);
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BleService.class), ble.onBind(null));
-		return ble;
-	}
 
 	private static Object pref(String key, Object value) {
 		return SharepreferenceUtil.getParam(RuntimeEnvironment.getApplication(), key, value);
