@@ -29,7 +29,8 @@ public class SpatialRelationUtil {
 		return new Pair<Integer, LatLng>(nearest, points.get(nearest));
 	}
 
-	private static double distance(LatLng a, LatLng b) {
+	// great-circle distance in metres; the other map stand-ins measure with it too
+	public static double distance(LatLng a, LatLng b) {
 		double lat1 = Math.toRadians(a.latitude);
 		double lat2 = Math.toRadians(b.latitude);
 		double dLat = lat2 - lat1;

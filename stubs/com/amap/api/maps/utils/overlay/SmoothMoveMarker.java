@@ -12,13 +12,12 @@ import com.amap.api.maps.model.BitmapDescriptor;
 import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.Marker;
 import com.amap.api.maps.model.MarkerOptions;
+import com.amap.api.maps.utils.SpatialRelationUtil;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class SmoothMoveMarker {
-
-	private static final double EARTH_RADIUS = 6371000;
 
 	private final AMap map;
 	private final Handler handler = new Handler(Looper.getMainLooper());
@@ -121,18 +120,9 @@ public class SmoothMoveMarker {
 	private double remainingDistance() {
 		double total = 0;
 		for (int i = index; i < points.size() - 1; i++) {
-			total += distance(points.get(i), points.get(i + 1));
+			total += SpatialRelationUtil.distance(points.get(i), points.get(i + 1));
 		}
 		return total;
 	}
 
-	private static double distance(LatLng a, LatLng b) {
-		double lat1 = Math.toRadians(a.latitude);
-		double lat2 = Math.toRadians(b.latitude);
-		double dLat = lat2 - lat1;
-		double dLng = Math.toRadians(b.longitude - a.longitude);
-		double h = Math.sin(dLat / 2) * Math.sin(dLat / 2)
-				+ Math.cos(lat1) * Math.cos(lat2) * Math.sin(dLng / 2) * Math.sin(dLng / 2);
-		return 2 * EARTH_RADIUS * Math.asin(Math.min(1, Math.sqrt(h)));
-	}
 }
