@@ -174,15 +174,12 @@ public class GestureTest extends AppTest {
 		return dialog.getWindow().getDecorView();
 	}
 
-	private static Object pref(String key, Object value) {
-		return SharepreferenceUtil.getParam(RuntimeEnvironment.getApplication(), key, value);
-	}
 
 	private static void setPref(String key, Object value) {
 		SharepreferenceUtil.setParam(RuntimeEnvironment.getApplication(), key, value);
 	}
 
-	/** Screens left started by earlier tests share the static counters: count them all as stopped. */
+	/** Every screen started so far counts as stopped: the app is in the background. */
 	private static void toBackground() throws Exception {
 		Field started = MyLifecycleHandler.class.getDeclaredField("started");
 		Field stopped = MyLifecycleHandler.class.getDeclaredField("stopped");

@@ -38,9 +38,6 @@ public class PersonalCenterTest extends AppTest {
 		return ((TextView) list.getAdapter().getView(3, null, list).findViewById(R.id.text_item_right)).getText().toString();
 	}
 
-	private static void dialogButton(int id) {
-		assertTrue(ShadowDialog.getLatestDialog().findViewById(id).performClick());
-	}
 
 	@Test
 	public void personalCenterShowsVersionAboutUsProblemsAndClearsCache() throws IOException {
@@ -55,7 +52,7 @@ public class PersonalCenterTest extends AppTest {
 		choose(center, 0);
 		TextView version = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_hint_extra);
 		assertEquals("1.0", version.getText().toString());
-		dialogButton(R.id.dialog_hint_sure);
+		clickInDialog(R.id.dialog_hint_sure);
 
 		choose(center, 1);
 		AboutUsActivity about = open(AboutUsActivity.class, nextStarted());
@@ -65,7 +62,7 @@ public class PersonalCenterTest extends AppTest {
 
 		assertNotEquals("0.0KB", cacheSize(center));
 		choose(center, 3);
-		dialogButton(R.id.dialog_standard_sure);
+		clickInDialog(R.id.dialog_standard_sure);
 		idle(1000);
 		assertFalse(cached.exists());
 		assertEquals("0.0KB", cacheSize(center));
@@ -78,7 +75,7 @@ public class PersonalCenterTest extends AppTest {
 		String appId = service.getAppID();
 		PersonalCenterActivity center = open(PersonalCenterActivity.class);
 		choose(center, 4);
-		dialogButton(R.id.dialog_standard_sure);
+		clickInDialog(R.id.dialog_standard_sure);
 		waitFor(() -> {
 			Map<String, String> request = server.lastRequest("/user/loginout");
 			return request != null && appId.equals(request.get("appId"));

@@ -23,7 +23,6 @@ import com.norneza.wxy_smartcontrol.AppTest;
 import com.norneza.wxy_smartcontrol.R;
 import com.norneza.wxy_smartcontrol.TTSHelper;
 import com.norneza.wxy_smartcontrol.utils.LeProxy;
-import com.norneza.wxy_smartcontrol.utils.SharepreferenceUtil;
 
 import java.util.List;
 
@@ -150,7 +149,4 @@ public class ServiceTest extends AppTest {
 	}
 
 
-	private static Object pref(String key, Object value) {
-		return SharepreferenceUtil.getParam(RuntimeEnvironment.getApplication(), key, value);
-	}
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ExpandableListView;
@@ -44,11 +43,6 @@ public class VehicleTest extends AppTest {
 		list(activity).performItemClick(null, position, position);
 	}
 
-	private static void clickInDialog(int id) {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertTrue(dialog.isShowing());
-		assertTrue(dialog.findViewById(id).performClick());
-	}
 
 	private static String className(Intent intent) {
 		return intent.getComponent().getClassName();
