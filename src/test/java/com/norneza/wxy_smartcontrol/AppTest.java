@@ -78,6 +78,13 @@ public abstract class AppTest {
 		field.set(null, value);
 	}
 
+	/** A private field of an object of the app, as a test reads it. */
+	protected static Object field(Object obj, String name) throws ReflectiveOperationException {
+		Field field = obj.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(obj);
+	}
+
 	/** The user has an account and a session, as after logging in. */
 	protected void login() {
 		if (server.password(phone) == null) {

@@ -270,7 +270,7 @@ public class DrivingTrackActivity extends BaseActivity implements
 				     .anchor(0.5f, 0.5f)
 				     .position(startLatLng)
 				     .icon(BitmapDescriptorFactory.fromBitmap(BitmapFactory.decodeResource(getResources(),R.drawable.img_mark_start))).title("起点位置");
-					LatLng endLatLng = tMapList.get(0);	//获取终点
+					LatLng endLatLng = tMapList.get(tMapList.size() - 1);	//获取终点
 					mEndMarkerOption = new MarkerOptions()
 				     .anchor(0.5f, 0.5f)
 				     .position(endLatLng)
@@ -453,8 +453,9 @@ public class DrivingTrackActivity extends BaseActivity implements
 	@Override
 	public void onRegeocodeSearched(RegeocodeResult regeocodeResult, int rCode) {
 		
-		RegeocodeAddress regeocodeAddress=regeocodeResult.getRegeocodeAddress();
-		String formatAddress=regeocodeAddress.getFormatAddress();
+		// A failed lookup leaves the address empty; the marks are still placed.
+		RegeocodeAddress regeocodeAddress=regeocodeResult==null?null:regeocodeResult.getRegeocodeAddress();
+		String formatAddress=regeocodeAddress==null?null:regeocodeAddress.getFormatAddress();
 		// In single-position mode the only lookup is for the vehicle marker, and aMarker is
 		// already added, so setting its snippet is enough.
 		if (mDoubleTotal == 0) {

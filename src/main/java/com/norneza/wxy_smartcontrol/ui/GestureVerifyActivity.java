@@ -87,6 +87,14 @@ public class GestureVerifyActivity extends BaseActivity implements View.OnClickL
 		super.onCreate(savedInstanceState);
 		instance = this;
 	}
+
+	@Override
+	protected void onDestroy() {
+		if (instance == this) {
+			instance = null;
+		}
+		super.onDestroy();
+	}
 	
 	@Override
 	protected int getLayoutResId() {
@@ -219,7 +227,7 @@ public class GestureVerifyActivity extends BaseActivity implements View.OnClickL
 			SharepreferenceUtil.setParam(mContext, "key_gesture_fire", false);
 			SharepreferenceUtil.setParam(mContext, "key_gesture_screen", false);
 			
-			if(TextUtils.isEmpty(clientService.getToken())){
+			if(clientService==null||TextUtils.isEmpty(clientService.getToken())){
 				Intent i = new Intent(this, LoginActivity.class);
 				i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK|Intent.FLAG_ACTIVITY_NEW_TASK);
 				startActivity(i);

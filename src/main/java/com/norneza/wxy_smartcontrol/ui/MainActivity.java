@@ -441,7 +441,7 @@ public class MainActivity extends BaseActivity {
 		
 		macId = (String) SharepreferenceUtil.getParam(mContext, "key_mac_id", "");
 			
-		if(macId == ""){
+		if(TextUtils.isEmpty(macId)){
 			
 			sendDetailRequest(mContext);
 		}
@@ -545,7 +545,10 @@ public class MainActivity extends BaseActivity {
 	private void initSoundPool() {
 
 		// At most two sounds play at once. The same un_lock clip is loaded for unlock, lock and
-		// search.
+		// search. A pool from an earlier onCreate is released first.
+		if (soundPool != null) {
+			soundPool.release();
+		}
 		soundPool = new SoundPool(2, AudioManager.STREAM_SYSTEM, 1);
 
 		fireLoad = soundPool.load(mContext, R.raw.start, 1);
@@ -570,6 +573,7 @@ public class MainActivity extends BaseActivity {
 
 				if (TextUtils.isEmpty(terminalId)) {
 					showLogOutDialog();
+					super.onResume();
 					return;
 				}
 				clientService.getServiceHandler().sendEmptyMessageDelayed(22, 1000);
@@ -602,6 +606,7 @@ public class MainActivity extends BaseActivity {
 		unregisterBlueReceiver();
 		unregisterLoaclReceiver();
 		unbuindService();
+		soundPool.release();
 		
 		super.onDestroy();
 	}
@@ -2125,11 +2130,11 @@ public class MainActivity extends BaseActivity {
 	
  private double hexStr10BinStr(String hexString) {
 
-		String tmp = Integer.toString(Integer.valueOf(hexString.substring(0, 1)), 16);
+		String tmp = Integer.toString(Integer.valueOf(hexString.substring(0, 1), 16));
 		
 		int num = Integer.valueOf(tmp) * 16;
 		
-		String tmpOther = Integer.toString(Integer.valueOf(hexString.substring(1, 2)), 16);
+		String tmpOther = Integer.toString(Integer.valueOf(hexString.substring(1, 2), 16));
 		
 		int number = Integer.valueOf(tmpOther);
 		

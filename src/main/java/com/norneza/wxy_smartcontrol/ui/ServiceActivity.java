@@ -1,6 +1,8 @@
 package com.norneza.wxy_smartcontrol.ui;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
@@ -66,7 +68,9 @@ public class ServiceActivity extends BaseActivity {
 	}
 	
 	private void callPhone() {
-		Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:"
+		// Without the call permission the dialer opens with the number instead.
+		boolean mayCall = checkCallingOrSelfPermission(Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED;
+		Intent intent = new Intent(mayCall ? Intent.ACTION_CALL : Intent.ACTION_DIAL, Uri.parse("tel:"
 				+ mPhoneNumber));
 		startActivity(intent);
 	}

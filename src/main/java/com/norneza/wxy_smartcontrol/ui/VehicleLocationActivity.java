@@ -518,6 +518,10 @@ public class VehicleLocationActivity extends BaseActivity implements
 
 	@Override
 	public void onRegeocodeSearched(RegeocodeResult result, int rCode) {
+		// A failed lookup keeps the address shown before.
+		if (result == null || result.getRegeocodeAddress() == null) {
+			return;
+		}
 		RegeocodeAddress regeocodeAddress = result.getRegeocodeAddress();
 		final String formatAddress = regeocodeAddress.getFormatAddress();
 		// The latest result wins; with several queries in flight, the last to return sets the

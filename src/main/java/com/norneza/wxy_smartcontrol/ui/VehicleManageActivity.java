@@ -105,7 +105,7 @@ public class VehicleManageActivity extends BaseActivity implements
 				Intent i = new Intent(this, LoginActivity.class);
 				// CLEAR_TASK only clears existing activities when combined with
 				// FLAG_ACTIVITY_NEW_TASK.
-				i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+				i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK|Intent.FLAG_ACTIVITY_NEW_TASK);
 				startActivity(i);
 			} else {
 				mStartActivity(MainActivity.class);
@@ -381,7 +381,7 @@ public class VehicleManageActivity extends BaseActivity implements
 						4, paramMap,
 						"/user/loginout");
 				Intent i = new Intent(this, LoginActivity.class);
-				i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+				i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK|Intent.FLAG_ACTIVITY_NEW_TASK);
 				startActivity(i);
 			} else {
 				mStartActivity(MainActivity.class);

@@ -125,6 +125,9 @@ public class WelcomeActivity extends BaseActivity{
 						clientService.setTerminalId(JSONUtil.getJSONObject(jsonArray, 0));
 						mHandler.sendMessageDelayed(mHandler.obtainMessage(0), 1000);
 					}
+				}else {
+					mStartActivity(LoginActivity.class);
+					finish();
 				}
 				break;
 			case 0:

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Handler;
 import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
 import android.view.View;
@@ -65,6 +66,15 @@ public class AccountTest extends AppTest {
 		assertEquals(1, next.getIntExtra("key_int", 0));
 		SharepreferenceUtil.setParam(app, "key_password", "");
 		assertEquals(LoginActivity.class.getName(), launch().getComponent().getClassName());
+	}
+
+	@Test
+	public void startGoesToLoginWhenTheDeviceListFailsAfterLogin() throws Exception {
+		WelcomeActivity welcome = open(WelcomeActivity.class);
+		Handler handler = (Handler) field(welcome, "mHandler");
+		handler.dispatchMessage(handler.obtainMessage(17, -1, 0, "网络连接失败"));
+		assertTrue(welcome.isFinishing());
+		assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
 	}
 
 	@Test

@@ -154,6 +154,8 @@ public class BluetoothTest extends AppTest {
 
 		report("22000000000076");
 		assertEquals("11.80V", text(main, R.id.text_voltage));
+		report("2200000000007B");
+		assertEquals("12.30V", text(main, R.id.text_voltage));
 	}
 
 	@Test

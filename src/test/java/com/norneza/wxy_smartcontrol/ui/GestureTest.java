@@ -17,6 +17,7 @@ import android.widget.FrameLayout;
 import com.norneza.wxy_smartcontrol.AppTest;
 import com.norneza.wxy_smartcontrol.MyLifecycleHandler;
 import com.norneza.wxy_smartcontrol.R;
+import com.norneza.wxy_smartcontrol.service.ClientService;
 import com.norneza.wxy_smartcontrol.utils.SharepreferenceUtil;
 import com.norneza.wxy_smartcontrol.utils.Utils;
 
@@ -101,6 +102,14 @@ public class GestureTest extends AppTest {
 		assertEquals("", pref("key_password", ""));
 		waitFor(() -> server.requestPaths().contains("/user/loginout"));
 		screen.pause().stop().destroy();
+	}
+
+	@Test
+	public void forgettingTheGestureBeforeTheServiceRunsOpensLogin() {
+		ClientService.service = null;
+		GestureVerifyActivity verify = open(GestureVerifyActivity.class);
+		click(verify, R.id.text_forget_gesture);
+		assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
 	}
 
 	@Test

@@ -157,6 +157,16 @@ public class MainScreenTest extends AppTest {
 	}
 
 	@Test
+	public void withoutTerminalIdMainAsksToLogInAgain() {
+		service.setTerminalId((String) null);
+		openMain();
+		clickInDialog(R.id.dialog_hint_sure);
+		Intent login = nextStarted();
+		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+		assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, login.getFlags());
+	}
+
+	@Test
 	public void offlineShowsDoorsShutCarLockedNoVoltageAndGpsOff() {
 		car("doorLeftFront", 1);
 		car("engine", 1);

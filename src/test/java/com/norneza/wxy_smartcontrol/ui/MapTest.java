@@ -5,15 +5,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Handler;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSON;
 import com.amap.api.maps.AMap;
 import com.amap.api.maps.MapView;
 import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.Marker;
+import com.amap.api.services.geocoder.GeocodeResult;
+import com.amap.api.services.geocoder.GeocodeSearch;
+import com.amap.api.services.geocoder.RegeocodeResult;
 import com.amap.api.trace.TraceLocation;
 import com.amap.api.trace.TraceOverlay;
 import com.norneza.wxy_smartcontrol.AppTest;
@@ -31,6 +36,7 @@ import java.util.Locale;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -84,6 +90,8 @@ public class MapTest extends AppTest {
 		map.getOnInfoWindowClickListener().onInfoWindowClick(car);
 		TextView snippet = (TextView) ((LinearLayout) car.getInfoWindowView()).getChildAt(0);
 		waitFor(() -> address(parked).equals(snippet.getText().toString()));
+		controller.get().onRegeocodeSearched(null, 1802);
+		assertEquals(address(parked), snippet.getText().toString());
 
 		server.setPosition(imei(), 22.812, 108.372, 40, 45);
 		server.setPosition(imei(), 22.814, 108.374, 40, 45);
@@ -157,6 +165,31 @@ public class MapTest extends AppTest {
 		assertEquals(address(lastPoint), endMark.getSnippet());
 		assertEquals(R.drawable.img_mark_start, shadowOf(startMark.getIcon().getBitmap()).getCreatedFromResId());
 		assertEquals(R.drawable.img_mark_end, shadowOf(endMark.getIcon().getBitmap()).getCreatedFromResId());
+	}
+
+	@Test
+	public void aTripOfEmptyPointsIsMarkedAtItsFirstAndLastPointEvenWhenItsAddressesFail() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DrivingTrackActivity.class).putExtra("key_double", 1.5);
+		DrivingTrackActivity track = open(DrivingTrackActivity.class, intent);
+		((GeocodeSearch) field(track, "mGeocodeSearch")).setOnGeocodeSearchListener(new GeocodeSearch.OnGeocodeSearchListener() {
+			@Override
+			public void onRegeocodeSearched(RegeocodeResult result, int rCode) {
+				track.onRegeocodeSearched(null, 1802);
+			}
+
+			@Override
+			public void onGeocodeSearched(GeocodeResult result, int rCode) {
+			}
+		});
+		String time = Utils.getStringTime(System.currentTimeMillis());
+		com.alibaba.fastjson.JSONObject trip = JSON.parseObject("{\"gpsInfos\":[{\"lat\":22.8,\"lng\":108.3,\"speed\":0,\"direct\":0,\"time\":\"" + time
+				+ "\"},{\"lat\":22.81,\"lng\":108.3,\"speed\":0,\"direct\":0,\"time\":\"" + time + "\"}]}");
+		Handler handler = (Handler) field(track, "mHandler");
+		handler.dispatchMessage(handler.obtainMessage(49, 49, 0, trip));
+		idle(1000);
+		AMap map = map(track);
+		assertAt(new LatLng(22.8, 108.3), marker(map, "起点位置").getPosition());
+		assertAt(new LatLng(22.81, 108.3), marker(map, "终点位置").getPosition());
 	}
 
 	@Test

@@ -47,6 +47,12 @@ public class ServiceTest extends AppTest {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(screen(dialog.getWindow().getDecorView()).contains("是否拨打售后服务热线？"));
 		dialog.findViewById(R.id.dialog_hint_sure).performClick();
+		Intent dial = nextStarted();
+		assertEquals(Intent.ACTION_DIAL, dial.getAction());
+		assertEquals("tel:13000000000", dial.getDataString());
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+		click(screen, R.id.img_supportphone);
+		clickInDialog(R.id.dialog_hint_sure);
 		Intent call = nextStarted();
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:13000000000", call.getDataString());

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ListAdapter;
@@ -102,6 +103,23 @@ public class VehicleTest extends AppTest {
 		Intent auth = nextStarted();
 		assertEquals(MyAuthorizationActivity.class.getName(), className(auth));
 		assertEquals(String.valueOf(second), auth.getStringExtra("key_string"));
+	}
+
+	@Test
+	public void withNoDeviceBoundBackAndTheBackKeyLogOutToLoginOnAClearedTask() {
+		login();
+		Intent noDevice = new Intent(RuntimeEnvironment.getApplication(), VehicleManageActivity.class).putExtra("key_int", 1);
+		for (int way = 0; way < 2; way++) {
+			VehicleManageActivity manage = open(VehicleManageActivity.class, noDevice);
+			if (way == 0) {
+				click(manage, R.id.btn_back);
+			} else {
+				assertTrue(manage.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+			}
+			Intent login = nextStarted();
+			assertEquals(LoginActivity.class.getName(), className(login));
+			assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, login.getFlags());
+		}
 	}
 
 	@Test
