@@ -15,6 +15,7 @@ import com.norneza.wxy_smartcontrol.utils.Logger;
 import com.norneza.wxy_smartcontrol.utils.SharepreferenceUtil;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -34,15 +35,25 @@ public class TTSHelper {
 
     private boolean isReport = false;//是否开启播报
 
-    private boolean isSpeaking = false;//是否正在播报
+    private volatile boolean isSpeaking = false;//是否正在播报
 
     public TTSHelper(Context context) {
         mContext = context;
-        list = new ArrayList<>();
+        list = Collections.synchronizedList(new ArrayList<>());
         //直接初始化SpeechSynthesizer，未提供InitListener。如需要监听初始化结果，请使用方法：createSynthesizer(Context context, InitListener listener)
         mTTS = SpeechSynthesizer.createSynthesizer(mContext, null);
         loopThread = new LoopThread();
-        loopThread.start();
+        synchronized (this) {
+            loopThread.start();
+            // Waits for the loop thread's handler, so that addMessage can wake it at once.
+            while (loopThread.threadHandler == null) {
+                try {
+                    wait();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
         // Reporting starts off unless the stored key_report preference is true.
         isReport = (Boolean) SharepreferenceUtil.getParam(mContext,"key_report",false);
     }
@@ -114,7 +125,10 @@ public class TTSHelper {
                             // Each turn speaks the head of the queue and removes it; the sleeps
                             // pace turns on the loop thread, not on the caller.
                             if (list.size() >= 1) {
-                                mTTS.startSpeaking(list.get(0), mListener);
+                                isSpeaking = true;
+                                if (mTTS.startSpeaking(list.get(0), mListener) != 0) {
+                                    isSpeaking = false;
+                                }
                                 try {
                                     Thread.sleep(100);
                                 } catch (InterruptedException e) {
@@ -133,6 +147,9 @@ public class TTSHelper {
                     }
                 }
             };
+            synchronized (TTSHelper.this) {
+                TTSHelper.this.notifyAll();
+            }
             Looper.loop();
         }
 
@@ -170,8 +187,8 @@ public class TTSHelper {
         @Override
         public void onCompleted(SpeechError error) {
             // Completion, with or without error, triggers the next queued message.
-            loopThread.threadHandler.sendEmptyMessage(MSG_WHAT);
             isSpeaking = false;
+            loopThread.threadHandler.sendEmptyMessage(MSG_WHAT);
             Logger.e(TAG,">>>>>>>>>>>>onCompleted");
         }
 

@@ -18,7 +18,7 @@ import org.json.JSONObject;
 
 /**
  * Receives JPush broadcasts and dispatches them by action; every failure inside onReceive is
- * swallowed, so a missing extra or a null bundle ends handling silently.
+ * logged and swallowed, so a missing extra or a null bundle ends handling.
  */
 public class MyReceiver extends BroadcastReceiver {
 	private static final String TAG = "MyReceiver>>>>>>>>>>>>>";
@@ -82,7 +82,7 @@ public class MyReceiver extends BroadcastReceiver {
 			Logger.e(TAG,"[MyReceiver] Unhandled intent - " + intent.getAction());
 		}
 		}catch (Exception e){
-			
+			Logger.e(TAG,"[MyReceiver] 处理推送失败: " + e);
 		}
 	}
 	 

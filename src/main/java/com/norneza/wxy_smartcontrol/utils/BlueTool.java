@@ -28,18 +28,27 @@ public class BlueTool {
 	    }
 	}
 	
-	public void connect(BluetoothAdapter blueAdapter,BluetoothDevice btDev,String SPP_UUID){
+	public boolean connect(BluetoothAdapter blueAdapter,BluetoothDevice btDev,String SPP_UUID){
 		if( isBtOpen(blueAdapter)==false ){
 			Log.i("aaa", "您的手机蓝牙未打开");
-			return;
+			return false;
 		}
 		uuid = UUID.fromString(SPP_UUID);
 		try {
     		btSocket = btDev.createRfcommSocketToServiceRecord( uuid );
     		Log.d("aaa", "开始连接...");
     		btSocket.connect();
+    		return true;
 		} catch (IOException e) {
 			e.printStackTrace();
+			if (btSocket != null) {
+				try {
+					btSocket.close();
+				} catch (IOException e1) {
+					e1.printStackTrace();
+				}
+			}
+			return false;
 		}
 	}
 }

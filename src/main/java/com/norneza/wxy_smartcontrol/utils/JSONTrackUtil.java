@@ -55,13 +55,13 @@ public class JSONTrackUtil {
 		if(jsonObject==null||key==null){
 			return -1;
 		}
-		return jsonObject.getLong(key);
+		return jsonObject.getLongValue(key);
 	}
 	
 	public static double getDoubleValue(JSONObject jsonObject,String key){
 		if(jsonObject==null||key==null){
 			return -1;
 		}
-		return jsonObject.getDouble(key);
+		return jsonObject.getDoubleValue(key);
 	}
 }

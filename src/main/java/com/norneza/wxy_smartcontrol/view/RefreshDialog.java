@@ -23,6 +23,7 @@ import com.norneza.wxy_smartcontrol.R;
  * outside it are ignored.
  */
 public class RefreshDialog extends Dialog {
+	private Builder builder;
 
 	public RefreshDialog(Context context, int theme) {
 		super(context, theme);
@@ -33,13 +34,15 @@ public class RefreshDialog extends Dialog {
 	}
 
 	/**
-	 * Stops the shared spinner before the window goes, so the image does not keep animating after
+	 * Stops this dialog's spinner before the window goes, so the image does not keep animating after
 	 * dismissal.
 	 */
 	@Override
 	public void dismiss() {
 		// 当执行close方法时，就应该清除动画！
-		Builder.stopAnimation();
+		if (builder != null) {
+			builder.stopAnimation();
+		}
 		super.dismiss();
 	}
 
@@ -59,8 +62,8 @@ public class RefreshDialog extends Dialog {
 		private String message;
 		private View contentView;
 		// 动画对象
-		private static Animation mRotateAnimation;
-		private static ImageView mImgRefresh;
+		private Animation mRotateAnimation;
+		private ImageView mImgRefresh;
 
 		public Builder(Context context) {
 			this.context = context;
@@ -89,6 +92,7 @@ public class RefreshDialog extends Dialog {
 			// 加载style主题
 			final RefreshDialog dialog = new RefreshDialog(context,
 					R.style.Dialog);
+			dialog.builder = this;
 			// 加载自定义的布局文件
 			FrameLayout layout = (FrameLayout) inflater.inflate(R.layout.dialog_refresh_layout, null);
 			dialog.addContentView(layout,
@@ -138,7 +142,7 @@ public class RefreshDialog extends Dialog {
 			return dialog;
 		}
 
-		public static void stopAnimation() {
+		public void stopAnimation() {
 			if (mRotateAnimation != null && mImgRefresh != null) {
 				if (mRotateAnimation.hasStarted()) {
 					mImgRefresh.clearAnimation();

@@ -55,9 +55,11 @@ public class XRTextView extends TextView {
 
 					textWidth = 0;
 				}
-				// 第二行剩余宽度不足三个文字时改为省略号
+				// 第二行剩余宽度不足三个文字且余下的文字放不下时改为省略号
 				if (line > 0
-						&& textShowWidth - textWidth < (charWidth * 3)) {
+						&& textShowWidth - textWidth < (charWidth * 3)
+						&& (text.indexOf('\n', i) >= 0
+						|| paint1.measureText(textCharArray, i, textCharArray.length - i) > textShowWidth - textWidth)) {
 					textCharArray[i] = '.';
 				}
 				// At most two lines are drawn; the rest of the text is dropped.
@@ -70,7 +72,7 @@ public class XRTextView extends TextView {
 				
 			}
 			// Height follows the drawn lines plus 10 pixels, e.g. two lines at 40px make 90.
-			setHeight((line + 1) * (int) textSize+10);
+			setHeight((Math.min(line, 1) + 1) * (int) textSize+10);
 
 		}
 	}

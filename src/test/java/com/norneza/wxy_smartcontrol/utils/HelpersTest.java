@@ -6,11 +6,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.util.Log;
+import android.view.View.MeasureSpec;
+import android.view.ViewGroup.LayoutParams;
 
 import com.amap.api.maps.model.LatLng;
 import com.norneza.wxy_smartcontrol.AppTest;
 import com.norneza.wxy_smartcontrol.TTSHelper;
+import com.norneza.wxy_smartcontrol.view.XRTextView;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -63,6 +68,35 @@ public class HelpersTest extends AppTest {
 	}
 
 	@Test
+	public void trackJsonMissingNumbersGiveZero() {
+		com.alibaba.fastjson.JSONObject point = com.alibaba.fastjson.JSONObject.parseObject("{\"lat\":null}");
+		assertEquals(0, JSONTrackUtil.getDoubleValue(point, "lat"), 0);
+		assertEquals(0, JSONTrackUtil.getLongValue(point, "time"));
+	}
+
+	@Test
+	public void twoLineTextDotsOnlyWhatIsCut() {
+		StringBuilder drawn = new StringBuilder();
+		Canvas canvas = new Canvas() {
+			@Override
+			public void drawText(char[] text, int index, int count, float x, float y, Paint paint) {
+				drawn.append(text, index, count);
+			}
+		};
+		XRTextView view = new XRTextView(RuntimeEnvironment.getApplication(), null);
+		view.setLayoutParams(new LayoutParams(10, LayoutParams.WRAP_CONTENT));
+		view.measure(MeasureSpec.makeMeasureSpec(10, MeasureSpec.EXACTLY), 0);
+		view.setText("一二三四五六七八九十甲乙丙丁戊己庚辛壬癸");
+		view.draw(canvas);
+		assertEquals("一二三四五六七八九十甲乙丙丁戊己庚辛壬癸", drawn.toString());
+		drawn.setLength(0);
+		view.setText("一二三四五六七八九十甲乙丙丁戊己庚辛壬癸子丑");
+		view.draw(canvas);
+		assertEquals("一二三四五六七八九十甲乙丙丁戊己庚辛..", drawn.toString());
+		assertEquals(2 * (int) view.getTextSize() + 10, view.getMinHeight());
+	}
+
+	@Test
 	public void settingsKeepTheirType() {
 		Context context = RuntimeEnvironment.getApplication();
 		SharepreferenceUtil.setParam(context, "i", 7);
@@ -107,6 +141,13 @@ public class HelpersTest extends AppTest {
 		waitFor(() -> spoken("车辆已上锁"));
 		tts.isOpenReport(false);
 		assertFalse(spoken("车门已打开"));
+	}
+
+	@Test
+	public void speechTakesTextsRightAfterItStarts() {
+		SharepreferenceUtil.setParam(RuntimeEnvironment.getApplication(), "key_report", true);
+		assertTrue(new TTSHelper(RuntimeEnvironment.getApplication()).addMessage("车辆熄火"));
+		waitFor(() -> spoken("车辆熄火"));
 	}
 
 	private static boolean spoken(String text) {
