@@ -671,7 +671,7 @@ public class MainActivity extends BaseActivity {
 		lp.y = -20;
 
 		// The dialog spans the full screen width.
-		lp.width = (int) getResources().getDisplayMetrics().widthPixels;
+		lp.width = getResources().getDisplayMetrics().widthPixels;
 		lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
 		lp.alpha = 9.0f;
 		// Measuring with 0,0 (UNSPECIFIED) gives the layout's natural height, which then becomes
