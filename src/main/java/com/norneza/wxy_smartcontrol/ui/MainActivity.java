@@ -2081,9 +2081,7 @@ public class MainActivity extends BaseActivity {
 	};
 	
 	private String optStr(String macAddress) {
-		String newMacString = macAddress.replaceAll(":", "");
-
-		return newMacString;
+		return macAddress.replaceAll(":", "");
 	}
 	
 	/**
