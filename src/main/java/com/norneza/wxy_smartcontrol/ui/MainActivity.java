@@ -71,7 +71,7 @@ public class MainActivity extends BaseActivity {
 	private Context mContext;
 
 	private ImageView mImgArrow;
-	private ImageView mImgAppointment;
+	private ImageView mImgTerminalSetting;
 	private ImageView mImgFire;
 	private ImageView mImgLockRed;
 	private TextView mTextLock;
@@ -501,8 +501,8 @@ public class MainActivity extends BaseActivity {
 		mImgSearch = (LinearLayout) findViewById(R.id.layout_search);
 		mImgSearch.setOnClickListener(this);
 		
-		mImgAppointment = (ImageView) findViewById(R.id.btn_terminal_setting);
-		mImgAppointment.setOnClickListener(this);
+		mImgTerminalSetting = (ImageView) findViewById(R.id.btn_terminal_setting);
+		mImgTerminalSetting.setOnClickListener(this);
 		
 		mImgFire = (ImageView) findViewById(R.id.img_car_fire);
 		mImgFire.setOnClickListener(this);
