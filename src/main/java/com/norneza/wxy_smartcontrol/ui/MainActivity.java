@@ -1466,11 +1466,11 @@ public class MainActivity extends BaseActivity {
 	private void buleParseMsg22(String dStr) {
 		double value = hexStr10BinStr(dStr);
 		Log.e(TAG, "蓝牙模块发送来的电压数据->" + dStr);
-		double mStateBvValue = value / 10.0;
-		Log.e(TAG, "蓝牙模块发送来的电压数据->" + mStateBvValue);
+		double stateBvValue = value / 10.0;
+		Log.e(TAG, "蓝牙模块发送来的电压数据->" + stateBvValue);
 
 		// A zero reading paints the battery red without any spoken warning.
-		if(mStateBvValue == 0){
+		if(stateBvValue == 0){
 
 			mImgBettery.setImageResource(R.drawable.img_bettery_red);
 
@@ -1483,14 +1483,14 @@ public class MainActivity extends BaseActivity {
 			// from a value at or above it or from no previous reading (0). It is therefore not
 			// repeated on every update while the voltage stays low.
 			if (mBattery == 0 || mBattery >= 11.4) {
-				if (mStateBvValue < 11.4) {
+				if (stateBvValue < 11.4) {
 					ttsHelper.addMessage("您的爱车电池电压过低,请及时充电");
 
 					vibrate();
 				}
 			}
 
-			if (mStateBvValue >= 11.4) {
+			if (stateBvValue >= 11.4) {
 				mImgBettery.setImageResource(R.drawable.img_bettery_green);
 
 				int normalColor = getResources().getColor(R.color.txt_main_color_normal);
@@ -1507,8 +1507,8 @@ public class MainActivity extends BaseActivity {
 
 		// The value is stored after the comparison above, so the next report is compared with this
 		// one.
-		mBattery = mStateBvValue;
-		mtextVoltage.setText(String.format("%.2f", mStateBvValue) + "V");
+		mBattery = stateBvValue;
+		mtextVoltage.setText(String.format("%.2f", stateBvValue) + "V");
 	}
 
 	/**
@@ -1806,17 +1806,17 @@ public class MainActivity extends BaseActivity {
 
 	private void parseJsonMsg22info(JSONObject jsonMsg22info) {
 		JSONUtil.getIntValue(jsonMsg22info, arrayMsg22Infos[0]);
-		double mStateBvValue = JSONUtil.getDoubleValue(jsonMsg22info, arrayMsg22Infos[1]);//电压
+		double stateBvValue = JSONUtil.getDoubleValue(jsonMsg22info, arrayMsg22Infos[1]);//电压
 		JSONUtil.getIntValue(jsonMsg22info, arrayMsg22Infos[2]);
 		JSONUtil.getIntValue(jsonMsg22info, arrayMsg22Infos[3]);
 		JSONUtil.getStringValue(jsonMsg22info, arrayMsg22Infos[4]);
 		JSONUtil.getIntValue(jsonMsg22info, arrayMsg22Infos[5]);
 
 		if(mIsOutTime){
-			mStateBvValue = 0.0;
+			stateBvValue = 0.0;
 		}
 		
-		if(mStateBvValue == 0){
+		if(stateBvValue == 0){
 			
 			mImgBettery.setImageResource(R.drawable.img_bettery_red);
 
@@ -1826,14 +1826,14 @@ public class MainActivity extends BaseActivity {
 		}else{
 			
 			if (mBattery == 0 || mBattery >= 11.4) {
-				if (mStateBvValue < 11.4) {
+				if (stateBvValue < 11.4) {
 					ttsHelper.addMessage("您的爱车电池电压过低,请及时充电");
 					
 					vibrate();
 				}
 			}
 			
-			if (mStateBvValue >= 11.4) {
+			if (stateBvValue >= 11.4) {
 				mImgBettery.setImageResource(R.drawable.img_bettery_green);
 
 				int normalColor = getResources().getColor(R.color.txt_main_color_normal);
@@ -1848,8 +1848,8 @@ public class MainActivity extends BaseActivity {
 			
 		}
 
-		mBattery = mStateBvValue;
-		mtextVoltage.setText(String.format("%.2f", mStateBvValue) + "V");
+		mBattery = stateBvValue;
+		mtextVoltage.setText(String.format("%.2f", stateBvValue) + "V");
 
 	}
 
@@ -1885,11 +1885,11 @@ public class MainActivity extends BaseActivity {
 	}
 
 	private void sendDetailRequest(Context context) {
-		String mTerminalId = clientService.getTerminalId();
+		String terminalId = clientService.getTerminalId();
 		Map<String, String> paramMap = new HashMap<String, String>();
 		paramMap.put("appId", clientService.getAppID());
 		paramMap.put("token", clientService.getToken());
-		paramMap.put("terminalId", mTerminalId);
+		paramMap.put("terminalId", terminalId);
 		clientService.sendRequest(mHandler, 7, paramMap, "/device/details");
 	}
 	
