@@ -225,7 +225,7 @@ public class ClientService extends Service {
     }
 
 
-    public void setNetWorkState(boolean b) {
+    public void setNetWorkState(boolean connected) {
     }
 
     public boolean getNetWorkState() {
