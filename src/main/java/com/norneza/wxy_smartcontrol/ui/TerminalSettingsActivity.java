@@ -317,11 +317,11 @@ public class TerminalSettingsActivity extends BaseActivity{
 	 * @param context
 	 */
 	private void sendDetailRequest(Context context) {
-		String mTerminalId = clientService.getTerminalId();
+		String terminalId = clientService.getTerminalId();
 		Map<String, String> paramMap = new HashMap<String, String>();
 		paramMap.put("appId", clientService.getAppID());
 		paramMap.put("token", clientService.getToken());
-		paramMap.put("terminalId", mTerminalId);
+		paramMap.put("terminalId", terminalId);
 		clientService.sendRequest(mHandler, 7, paramMap, "/device/details");
 	}
 
