@@ -307,8 +307,7 @@ public class TerminalSettingsActivity extends BaseActivity{
 
 	// 去掉MAC地址中的冒号
 	private String optStr(String macAddress){
-		String newMacString = macAddress.replaceAll(":", "");
-		return newMacString;
+		return macAddress.replaceAll(":", "");
 	}
 
 	/**
