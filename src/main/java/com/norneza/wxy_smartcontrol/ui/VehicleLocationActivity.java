@@ -285,13 +285,12 @@ public class VehicleLocationActivity extends BaseActivity implements
 								final LatLng drivePoint = new LatLng(locationList
 										.get(0).getLatitude(), locationList
 										.get(0).getLongitude());
-								LatLng fPoint = drivePoint;
 								if (marker != null)
 									marker.destroy();
 								if (smoothMarker != null)
 									smoothMarker.destroy();
 								aMap.clear();
-								movePoint(locationList, fPoint);
+								movePoint(locationList, drivePoint);
 								// The last point of this track becomes the start of the next one.
 								tlPoint = locationList.get(locationList.size() - 1);
 								isMove = true;
@@ -523,10 +522,9 @@ public class VehicleLocationActivity extends BaseActivity implements
 			return;
 		}
 		RegeocodeAddress regeocodeAddress = result.getRegeocodeAddress();
-		final String formatAddress = regeocodeAddress.getFormatAddress();
 		// The latest result wins; with several queries in flight, the last to return sets the
 		// shown address.
-		addressStr = formatAddress;
+		addressStr = regeocodeAddress.getFormatAddress();
 		// 信息窗口尚未创建时，地址在创建时通过addressStr显示
 		if (snippet != null) {
 			snippet.setText(addressStr);
