@@ -372,11 +372,11 @@ public class VehicleLocationActivity extends BaseActivity implements
 		if (locaList == null || locaList.size() <= 1)
 			return;
 		final List<LatLng> points = traceLocationToMap(locaList);
-		LatLngBounds.Builder b = LatLngBounds.builder();
+		LatLngBounds.Builder boundsBuilder = LatLngBounds.builder();
 		for (int i = 0; i < points.size(); i++) {
-			b.include(points.get(i));
+			boundsBuilder.include(points.get(i));
 		}
-		LatLngBounds bounds = b.build();
+		LatLngBounds bounds = boundsBuilder.build();
 		// The 100 px padding keeps the track off the screen edges, but the zoom is reset to 16
 		// right after.
 		aMap.animateCamera(
