@@ -197,19 +197,19 @@ public class DrivingTrackActivity extends BaseActivity implements
 			JSONObject jsonObject = JSONTrackUtil.getJSONObject(array, 0);	//获取第0组数据
 			double douLat = JSONTrackUtil.getDoubleValue(jsonObject, "lat");
 			double douLng = JSONTrackUtil.getDoubleValue(jsonObject, "lng");
-	        LatLng marker1 = CoordinateUtil.transformFromWGSToGCJ(douLat, douLng);  //转换为高德地图坐标系
+	        LatLng carLatLng = CoordinateUtil.transformFromWGSToGCJ(douLat, douLng);  //转换为高德地图坐标系
 	        
 	        //根据经纬度获取详细地址
-	        RegeocodeQuery query = new RegeocodeQuery(new LatLonPoint(marker1.latitude, marker1.longitude), 500.0f, GeocodeSearch.AMAP);
+	        RegeocodeQuery query = new RegeocodeQuery(new LatLonPoint(carLatLng.latitude, carLatLng.longitude), 500.0f, GeocodeSearch.AMAP);
 	        mGeocodeSearch.getFromLocationAsyn(query);
 	        
 	       aMarker = aMap.addMarker(new  MarkerOptions()
 	                                .anchor(0.5f, 0.5f)
-	                                .position(marker1).title("车辆位置"));
+	                                .position(carLatLng).title("车辆位置"));
 	        
 	       aMarker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.img_icon_car));
 
-	       aMap.moveCamera(CameraUpdateFactory.changeLatLng(marker1));
+	       aMap.moveCamera(CameraUpdateFactory.changeLatLng(carLatLng));
 		   aMap.moveCamera(CameraUpdateFactory.zoomTo(16));
 		}
 	}
