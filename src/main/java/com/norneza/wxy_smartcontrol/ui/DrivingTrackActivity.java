@@ -243,14 +243,14 @@ public class DrivingTrackActivity extends BaseActivity implements
 			mOverlayList.put(mSequenceLineID, mTraceOverlay);
 			
 			//对轨迹数据进行抽稀处理
-			List<TraceLocation> mpDList = delData(mtraceList);
+			List<TraceLocation> thinnedList = delData(mtraceList);
 			
-			List<LatLng> mapList = traceLocationToMap(mpDList);
+			List<LatLng> mapList = traceLocationToMap(thinnedList);
 			List<LatLng> tMapList = traceLocationToMap(tList);
 			mTraceOverlay.setProperCamera(mapList);
 			mTraceClient = LBSTraceClient.getInstance(getApplicationContext());
 			// 开始轨迹纠偏
-			mTraceClient.queryProcessedTrace(mSequenceLineID, mpDList,
+			mTraceClient.queryProcessedTrace(mSequenceLineID, thinnedList,
 					2, this);
 			
 			/**
