@@ -331,7 +331,7 @@ public class VehicleManageActivity extends BaseActivity implements
 				.getAttributes();
 		lp.x = 0; // 新位置X坐标
 		lp.y = -20; // 新位置Y坐标
-		lp.width = (int) getResources().getDisplayMetrics().widthPixels; // 宽度
+		lp.width = getResources().getDisplayMetrics().widthPixels; // 宽度
 		lp.alpha = 9.0f; // 透明度
 		// Measuring with unspecified specs (0, 0) gives the content's natural height, so the
 		// bottom dialog wraps its buttons.
