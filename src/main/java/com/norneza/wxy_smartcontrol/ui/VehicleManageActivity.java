@@ -51,7 +51,7 @@ public class VehicleManageActivity extends BaseActivity implements
 	private ListView mListView;
 	private String mTerminalId = null;
 	private String mBindId = null;
-	private int intValue = 0;
+	private int mIsOwn = 0;
 	private JSONArray mJsonArray;
 	private int intExtra;
 	private Dialog mVehicleManageDialog;
@@ -102,11 +102,11 @@ public class VehicleManageActivity extends BaseActivity implements
 				clientService.sendRequest(mHandler,
 						4, paramMap,
 						"/user/loginout");
-				Intent i = new Intent(this, LoginActivity.class);
+				Intent loginIntent = new Intent(this, LoginActivity.class);
 				// CLEAR_TASK only clears existing activities when combined with
 				// FLAG_ACTIVITY_NEW_TASK.
-				i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK|Intent.FLAG_ACTIVITY_NEW_TASK);
-				startActivity(i);
+				loginIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK|Intent.FLAG_ACTIVITY_NEW_TASK);
+				startActivity(loginIntent);
 			} else {
 				mStartActivity(MainActivity.class);
 				finish();
@@ -136,7 +136,7 @@ public class VehicleManageActivity extends BaseActivity implements
 			Intent intent = new Intent(mContext, VehicleInfoActivity.class);
 			intent.putExtra("key_string", mTerminalId);
 			intent.putExtra("key_string", mTerminalId);
-			intent.putExtra("key_is_own", intValue);
+			intent.putExtra("key_is_own", mIsOwn);
 			startActivityForResult(intent, 1002);
 			if (mVehicleManageDialog != null && mVehicleManageDialog.isShowing()) {
 				mVehicleManageDialog.dismiss();
@@ -294,15 +294,15 @@ public class VehicleManageActivity extends BaseActivity implements
 	 * The car number is stored under the user id read from "key_id" plus "key_car_number". For
 	 * example, id "42" gives key "42key_car_number". A null value is stored as "".
 	 */
-	private void setCarNumber(String stringValue) {
+	private void setCarNumber(String carNumber) {
 		if (MainActivity.mainInstance != null) {
-			MainActivity.mainInstance.undateCarNumber(stringValue);
+			MainActivity.mainInstance.undateCarNumber(carNumber);
 		}
 		String id = (String) SharepreferenceUtil.getParam(mContext, "key_id",
 				"");
-		if (stringValue != null) {
+		if (carNumber != null) {
 			SharepreferenceUtil.setParam(mContext, id + "key_car_number",
-					stringValue);
+					carNumber);
 		} else {
 			SharepreferenceUtil.setParam(mContext, id + "key_car_number", "");
 		}
@@ -347,14 +347,14 @@ public class VehicleManageActivity extends BaseActivity implements
 	 * decimal strings, e.g. bindId 7 becomes "7".
 	 */
 	@Override
-	public void onItemClick(AdapterView<?> view, View partent, int position,
+	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		JSONObject object = (JSONObject) data.get(position);
-		intValue = JSONUtil.getIntValue(object, "isOwn");
+		mIsOwn = JSONUtil.getIntValue(object, "isOwn");
 		mTerminalId = String
 				.valueOf(JSONUtil.getIntValue(object, "terminalId"));
 		mBindId = String.valueOf(JSONUtil.getIntValue(object, "bindId"));
-		showVehicleManageDailog(intValue);
+		showVehicleManageDailog(mIsOwn);
 	}
 
 	@Override
@@ -380,9 +380,9 @@ public class VehicleManageActivity extends BaseActivity implements
 				clientService.sendRequest(mHandler,
 						4, paramMap,
 						"/user/loginout");
-				Intent i = new Intent(this, LoginActivity.class);
-				i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK|Intent.FLAG_ACTIVITY_NEW_TASK);
-				startActivity(i);
+				Intent loginIntent = new Intent(this, LoginActivity.class);
+				loginIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK|Intent.FLAG_ACTIVITY_NEW_TASK);
+				startActivity(loginIntent);
 			} else {
 				mStartActivity(MainActivity.class);
 				finish();
