@@ -212,17 +212,15 @@ public class VehicleManageActivity extends BaseActivity implements
 			// shown car number.
 			case 17:
 				if (msg.what == msg.arg1) {
-					JSONObject jsonObj = (JSONObject) msg.obj;
-					mJsonArray = JSONUtil.getJSONArray(jsonObj, "devices");
+					mJsonArray = JSONUtil.getJSONArray((JSONObject) msg.obj, "devices");
 					Logger.e(TAG, "jsonArray >>>>>>" + mJsonArray);
 					if (mJsonArray != null && mJsonArray.length() > 0) {
 						// Resetting to 0 makes back return to MainActivity again once a device
 						// exists.
 						intExtra = 0;
 						try {
-							String stringValue = JSONUtil.getStringValue(
-									mJsonArray.getJSONObject(0), "carNum");
-							setCarNumber(stringValue);
+							setCarNumber(JSONUtil.getStringValue(
+									mJsonArray.getJSONObject(0), "carNum"));
 							clientService.setTerminalId(mJsonArray
 									.getJSONObject(0));
 							initListView();
