@@ -84,7 +84,7 @@ public class VehicleInfoListActivity extends BaseActivity {
 					intent.putExtra("key_string", brand);
 					// The result codes tell the caller which picker answered: 2001 for brand, 2002
 					// for series, 2003 for model.
-					setResult(2001, intent);
+					setResult(BindVehicleInfoActivity.RESULTCODE_BRAND, intent);
 					finish();
 					return false;
 				}
@@ -101,9 +101,9 @@ public class VehicleInfoListActivity extends BaseActivity {
 					// map.
 					intent.putExtra("key_int", (Integer) map.get("key_int"));
 					if (intExtra == 1) {
-						setResult(2002, intent);
+						setResult(BindVehicleInfoActivity.RESULTCODE_SERIES, intent);
 					} else {
-						setResult(2003, intent);
+						setResult(BindVehicleInfoActivity.RESULTCODE_TYPE, intent);
 					}
 					finish();
 				}
