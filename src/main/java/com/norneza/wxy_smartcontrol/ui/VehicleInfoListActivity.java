@@ -201,8 +201,7 @@ public class VehicleInfoListActivity extends BaseActivity {
 		for (int i = 0; i < array.length(); i++) {
 			Map<String, Object> map = new HashMap<String, Object>();
 			JSONObject object = JSONUtil.getJSONObject(array, i);
-			String value = JSONUtil.getStringValue(object, "name");
-			map.put("key_string", value);
+			map.put("key_string", JSONUtil.getStringValue(object, "name"));
 			map.put("key_int", JSONUtil.getIntValue(object, "id"));
 			list.add(map);
 		}
@@ -248,15 +247,13 @@ public class VehicleInfoListActivity extends BaseActivity {
 			if (jsonArr.length() != 0) {
 				for (int i = 0; i < jsonArr.length(); i++) {
 					JSONObject jsonObject = JSONUtil.getJSONObject(jsonArr, i);
-					String value = JSONUtil.getStringValue(jsonObject, "firstChar");
-					list.add(value);
+					list.add(JSONUtil.getStringValue(jsonObject, "firstChar"));
 					JSONArray jsonArray = JSONUtil.getJSONArray(jsonObject, "names");
 					List<String> Childlist = new ArrayList<String>();
 					if (jsonArray != null && jsonArray.length() > 0) {
 						for (int j = 0; j < jsonArray.length(); j++) {
 							JSONObject _jsonObject = JSONUtil.getJSONObject(jsonArray, j);
-							String s = JSONUtil.getStringValue(_jsonObject, "name");
-							Childlist.add(s);
+							Childlist.add(JSONUtil.getStringValue(_jsonObject, "name"));
 						}
 					}
 					Logger.e(TAG, "Childlist  >>>>>>>>>>>>" + Childlist);
