@@ -145,13 +145,13 @@ public class BindVehicleInfoActivity extends BaseActivity{
 			if(TextUtils.isEmpty(brandString)) {
 				clientService.showMsg("请先选择车辆品牌");
 			}else {
-				Intent intent2 = new Intent(mContext, VehicleInfoListActivity.class);
-				intent2.putExtra("key_int", 1);
+				Intent seriesIntent = new Intent(mContext, VehicleInfoListActivity.class);
+				seriesIntent.putExtra("key_int", 1);
 				// The series list needs the first character and brand saved from the brand result;
 				// both stay null until a brand has been picked.
-				intent2.putExtra(KEY_FIRSTCHAR, mStringFirstChar);
-				intent2.putExtra(KEY_BRAND, mStringBrand);
-				startActivityForResult(intent2, 1001);
+				seriesIntent.putExtra(KEY_FIRSTCHAR, mStringFirstChar);
+				seriesIntent.putExtra(KEY_BRAND, mStringBrand);
+				startActivityForResult(seriesIntent, 1001);
 			}
 			break;
 		case R.id.text_vehicle_type:
@@ -161,12 +161,12 @@ public class BindVehicleInfoActivity extends BaseActivity{
 				if(TextUtils.isEmpty(mTextSeries.getText().toString())) {
 					clientService.showMsg("请先选择车系");
 				}else {
-					Intent intent3 = new Intent(mContext, VehicleInfoListActivity.class);
-					intent3.putExtra("key_int", 2);
+					Intent typeIntent = new Intent(mContext, VehicleInfoListActivity.class);
+					typeIntent.putExtra("key_int", 2);
 					// The type list is keyed by the first character and series, not by brand.
-					intent3.putExtra(KEY_FIRSTCHAR, mStringFirstChar);
-					intent3.putExtra(KEY_SERIES, mStringSeries);
-					startActivityForResult(intent3, 1002);
+					typeIntent.putExtra(KEY_FIRSTCHAR, mStringFirstChar);
+					typeIntent.putExtra(KEY_SERIES, mStringSeries);
+					startActivityForResult(typeIntent, 1002);
 				}
 			}
 			break;
