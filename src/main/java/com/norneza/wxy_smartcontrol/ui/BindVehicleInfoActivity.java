@@ -141,8 +141,7 @@ public class BindVehicleInfoActivity extends BaseActivity{
 			startActivityForResult(intent, 1000);
 			break;
 		case R.id.text_vehicle_series:
-			String brandString = mTextBrand.getText().toString();
-			if(TextUtils.isEmpty(brandString)) {
+			if(TextUtils.isEmpty(mTextBrand.getText().toString())) {
 				clientService.showMsg("请先选择车辆品牌");
 			}else {
 				Intent seriesIntent = new Intent(mContext, VehicleInfoListActivity.class);
@@ -192,8 +191,7 @@ public class BindVehicleInfoActivity extends BaseActivity{
 					clientService.showMsg("绑定车辆信息成功");
 					finish();
 				}else {
-					String msgString = (String) msg.obj;
-					clientService.showMsg(msgString);
+					clientService.showMsg((String) msg.obj);
 				}
 				break;
 
