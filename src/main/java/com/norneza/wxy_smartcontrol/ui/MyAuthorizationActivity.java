@@ -45,7 +45,7 @@ public class MyAuthorizationActivity extends BaseActivity implements AdapterView
 	private Dialog mDialog;
 	private String mBindID;
 	private ClientService clientService;
-	private String stringExtra;
+	private String mTerminalId;
 
 	
 	@SuppressLint("HandlerLeak")
@@ -56,13 +56,13 @@ public class MyAuthorizationActivity extends BaseActivity implements AdapterView
 			case 21:
 
 				// 获取授权列表
-				Map<String, String> paramMap2 = new HashMap<String, String>();
+				Map<String, String> paramMap = new HashMap<String, String>();
 
-				paramMap2.put("appId", clientService.getAppID());
-				paramMap2.put("token", clientService.getToken());
-				paramMap2.put("terminalId",stringExtra);
+				paramMap.put("appId", clientService.getAppID());
+				paramMap.put("token", clientService.getToken());
+				paramMap.put("terminalId",mTerminalId);
 	
-			   clientService.sendRequest(mHandler, 24,paramMap2, "/device/authbindlist");
+			   clientService.sendRequest(mHandler, 24,paramMap, "/device/authbindlist");
 				
 				break;
 			case 50:
@@ -124,7 +124,7 @@ public class MyAuthorizationActivity extends BaseActivity implements AdapterView
 	@Override
 	protected void initData() {
 		clientService =	ClientService.service;
-		stringExtra = getIntent().getStringExtra("key_string");
+		mTerminalId = getIntent().getStringExtra("key_string");
 		
 		mHandler.sendEmptyMessage(21);
 	
@@ -172,7 +172,7 @@ public class MyAuthorizationActivity extends BaseActivity implements AdapterView
 
 	@Override
 	public void onClick(View v) {
-		Map<String, String> paramMap2 = null;
+		Map<String, String> paramMap = null;
 		
 		switch (v.getId()) {
 		case R.id.btn_back:
@@ -182,18 +182,18 @@ public class MyAuthorizationActivity extends BaseActivity implements AdapterView
 		case R.id.btn_right:
 			
 			//进入授权页面
-			startActivityForResult(new Intent(mContext, AuthorizationActivity.class).putExtra("key_string", stringExtra), 1000);
+			startActivityForResult(new Intent(mContext, AuthorizationActivity.class).putExtra("key_string", mTerminalId), 1000);
 			break;
 			
 		case R.id.btn_cancle_authorization:
-			paramMap2 = new HashMap<String, String>();
+			paramMap = new HashMap<String, String>();
 
-			paramMap2.put("appId", clientService.getAppID());
-			paramMap2.put("token", clientService.getToken());
-			paramMap2.put("terminalId",stringExtra);
-			paramMap2.put("bindId", mBindID);
+			paramMap.put("appId", clientService.getAppID());
+			paramMap.put("token", clientService.getToken());
+			paramMap.put("terminalId",mTerminalId);
+			paramMap.put("bindId", mBindID);
 
-			clientService.sendRequest(mHandler, 50,paramMap2, "/device/cancelauth");
+			clientService.sendRequest(mHandler, 50,paramMap, "/device/cancelauth");
 			
 			if (mDialog != null && mDialog.isShowing()) {
 				mDialog.dismiss();
@@ -225,13 +225,13 @@ public class MyAuthorizationActivity extends BaseActivity implements AdapterView
 		
 		// 创建一个Dialog
 		mDialog = new Dialog(mContext, R.style.my_dialog);
-		FrameLayout view_rl = (FrameLayout) LayoutInflater.from(mContext).inflate(R.layout.dialog_my_authorization, null);
+		FrameLayout root = (FrameLayout) LayoutInflater.from(mContext).inflate(R.layout.dialog_my_authorization, null);
 		
-		view_rl.findViewById(R.id.btn_cancle_authorization).setOnClickListener(this);
-		view_rl.findViewById(R.id.btn_cancel).setOnClickListener(this);
+		root.findViewById(R.id.btn_cancle_authorization).setOnClickListener(this);
+		root.findViewById(R.id.btn_cancel).setOnClickListener(this);
 		
 		// 设置Dialog的内容
-		mDialog.setContentView(view_rl);
+		mDialog.setContentView(root);
 
 		Window dialogWindow = mDialog.getWindow();
 		dialogWindow.setGravity(Gravity.BOTTOM);
@@ -246,8 +246,8 @@ public class MyAuthorizationActivity extends BaseActivity implements AdapterView
 		lp.width = d.widthPixels;
 		lp.alpha = 9.0f; 
 
-		view_rl.measure(0, 0);
-		int height = view_rl.getMeasuredHeight();
+		root.measure(0, 0);
+		int height = root.getMeasuredHeight();
 		lp.height = height;
 		lp.alpha = 9.0f; 
 
