@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Message;
-import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -241,14 +240,11 @@ public class MyAuthorizationActivity extends BaseActivity implements AdapterView
 		WindowManager.LayoutParams lp = dialogWindow.getAttributes();
 		lp.x = 0;
 		lp.y = -20;
-		DisplayMetrics d = getResources().getDisplayMetrics(); 
-
-		lp.width = d.widthPixels;
+		lp.width = getResources().getDisplayMetrics().widthPixels;
 		lp.alpha = 9.0f; 
 
 		root.measure(0, 0);
-		int height = root.getMeasuredHeight();
-		lp.height = height;
+		lp.height = root.getMeasuredHeight();
 		lp.alpha = 9.0f; 
 
 		dialogWindow.setAttributes(lp);
