@@ -169,8 +169,7 @@ public class AuthorizationActivity extends BaseActivity{
 				if (msg.what == msg.arg1) {
 					clientService.showMsg("获取验证码成功");
 				} else {
-					String msgString = (String) msg.obj;
-					clientService.showMsg(msgString);
+					clientService.showMsg((String) msg.obj);
 				}
 				break;
 			// Message 0 closes the screen; the isFinishing check avoids finishing twice.
