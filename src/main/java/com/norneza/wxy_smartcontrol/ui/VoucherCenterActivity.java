@@ -120,8 +120,8 @@ public class VoucherCenterActivity extends BaseActivity implements
 	 * "/pay/init" unless the user tapped another item meanwhile.
 	 */
 	public void showPayDialog(final JSONObject obj) {
-		String string = data.get(mPosition).get("comboName");
-		DialogHelper.createDialog(this, "确定支付", "您已选择" + string + ",是否前往微信支付?",
+		String comboName = data.get(mPosition).get("comboName");
+		DialogHelper.createDialog(this, "确定支付", "您已选择" + comboName + ",是否前往微信支付?",
 				R.string.txt_sure, R.string.txt_cancel, "#FFFFFF", "#FFFFFF",
 				new DialogHelper.OnResponseListener() {
 
@@ -245,8 +245,8 @@ public class VoucherCenterActivity extends BaseActivity implements
 		super.onNewIntent(intent);
 	}
 
-	public void showPayDialog(String string) {
-		DialogHelper.createHint(this, "支付结果", string, R.string.txt_sure,
+	public void showPayDialog(String message) {
+		DialogHelper.createHint(this, "支付结果", message, R.string.txt_sure,
 				"#FFFFFF");
 	}
 }
