@@ -90,8 +90,7 @@ public class LoginActivity extends BaseActivity {
 					if (jsonArray != null && jsonArray.length() != 0) {
 						try {
 							clientService.setTerminalId(JSONUtil.getJSONObject(jsonArray, 0));
-							String stringValue = JSONUtil.getStringValue(jsonArray.getJSONObject(0), "carNum");
-							setCarNumber(stringValue);
+							setCarNumber(JSONUtil.getStringValue(jsonArray.getJSONObject(0), "carNum"));
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -250,19 +249,19 @@ public class LoginActivity extends BaseActivity {
 
 	/**
 	 * @描述 更新侧拉框的车牌号码记录，并且缓存到配置文件
-	 * @param stringValue
+	 * @param carNumber
 	 *            车牌号码
 	 */
-	private void setCarNumber(String stringValue) {
+	private void setCarNumber(String carNumber) {
 		// 刷新侧拉框显示
 		if (MainActivity.mainInstance != null) {
-			MainActivity.mainInstance.undateCarNumber(stringValue);
+			MainActivity.mainInstance.undateCarNumber(carNumber);
 		}
 
 		// 缓存到本地用以在记录车牌号码的时候显示
 		String id = (String) SharepreferenceUtil.getParam(mContext, "key_id", "");
-		if (stringValue != null) {
-			SharepreferenceUtil.setParam(mContext, id + "key_car_number", stringValue);
+		if (carNumber != null) {
+			SharepreferenceUtil.setParam(mContext, id + "key_car_number", carNumber);
 		} else {
 			SharepreferenceUtil.setParam(mContext, id + "key_car_number", "");
 		}
