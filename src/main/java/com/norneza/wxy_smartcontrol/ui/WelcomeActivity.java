@@ -94,11 +94,11 @@ public class WelcomeActivity extends BaseActivity{
 					String token = JSONUtil.getStringValue(jsonObject, "token");
 					clientService.setToken(token);
 					
-					Map<String,String> paramMap2 = new HashMap<String,String>();
-					paramMap2.put("appId", clientService.getAppID());
-					paramMap2.put("token", clientService.getToken());
+					Map<String,String> deviceListParamMap = new HashMap<String,String>();
+					deviceListParamMap.put("appId", clientService.getAppID());
+					deviceListParamMap.put("token", clientService.getToken());
 					
-					clientService.sendRequest(mHandler, 17,paramMap2,"/device/list");
+					clientService.sendRequest(mHandler, 17,deviceListParamMap,"/device/list");
 				}else {
 					String msgString = (String) msg.obj;
 					clientService.showMsg("登录失败:"+msgString);
@@ -119,8 +119,7 @@ public class WelcomeActivity extends BaseActivity{
 						startActivity(intent);
 						finish();
 					}else {
-						JSONObject jsonObject2 = JSONUtil.getJSONObject(jsonArray, 0);
-						String carNum = JSONUtil.getStringValue(jsonObject2, "carNum");
+						String carNum = JSONUtil.getStringValue(JSONUtil.getJSONObject(jsonArray, 0), "carNum");
 						setCarNumber(carNum);
 						clientService.setTerminalId(JSONUtil.getJSONObject(jsonArray, 0));
 						mHandler.sendMessageDelayed(mHandler.obtainMessage(0), 1000);
