@@ -73,7 +73,7 @@ public class GestureVerifyActivity extends BaseActivity implements View.OnClickL
 	 * 上下文
 	 */
 	private Context mContext;
-	private String mparamString;
+	private String mGesturePassword;
 	
 	public static GestureVerifyActivity instance=null;
 
@@ -111,12 +111,12 @@ public class GestureVerifyActivity extends BaseActivity implements View.OnClickL
 		mGestureContainer = (FrameLayout) findViewById(R.id.gesture_container);
 		mTextForget = (TextView) findViewById(R.id.text_forget_gesture);
 		mTextOther = (TextView) findViewById(R.id.text_other_account);
-		mparamString = (String)SharepreferenceUtil.getParam(mContext, "key_gesture_password", "");
+		mGesturePassword = (String)SharepreferenceUtil.getParam(mContext, "key_gesture_password", "");
 		mTextOther.setVisibility(View.INVISIBLE);
 		// 忘记手势密码
 		mTextForget.setOnClickListener(this);
 		// 初始化一个显示各个点的viewGroup
-		mGestureContentView = new GestureContentView(GestureVerifyActivity.this, true,mparamString, new GestureDrawline.GestureCallBack() {
+		mGestureContentView = new GestureContentView(GestureVerifyActivity.this, true,mGesturePassword, new GestureDrawline.GestureCallBack() {
 			
 			@Override
 			public void onGestureCodeInput(String inputCode) {
@@ -132,9 +132,9 @@ public class GestureVerifyActivity extends BaseActivity implements View.OnClickL
 				finish();
 				
 				if (ClientService.service == null) {
-					Intent i=new Intent(mContext, WelcomeActivity.class);
-					i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK|Intent.FLAG_ACTIVITY_NEW_TASK);
-	                startActivity(i);
+					Intent intent=new Intent(mContext, WelcomeActivity.class);
+					intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK|Intent.FLAG_ACTIVITY_NEW_TASK);
+	                startActivity(intent);
 				}
 			}
 			
@@ -228,17 +228,17 @@ public class GestureVerifyActivity extends BaseActivity implements View.OnClickL
 			SharepreferenceUtil.setParam(mContext, "key_gesture_screen", false);
 			
 			if(clientService==null||TextUtils.isEmpty(clientService.getToken())){
-				Intent i = new Intent(this, LoginActivity.class);
-				i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK|Intent.FLAG_ACTIVITY_NEW_TASK);
-				startActivity(i);
+				Intent intent = new Intent(this, LoginActivity.class);
+				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK|Intent.FLAG_ACTIVITY_NEW_TASK);
+				startActivity(intent);
 			}else{
 				Map<String, String> paramMap = new HashMap<String, String>();
 				paramMap.put("appId", clientService.getAppID());
 				paramMap.put("token", clientService.getToken());
 				clientService.sendRequest(clientService.getServiceHandler(), 4, paramMap, "/user/loginout");
-				Intent i = new Intent(this, LoginActivity.class);
-				i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK|Intent.FLAG_ACTIVITY_NEW_TASK);
-				startActivity(i);
+				Intent intent = new Intent(this, LoginActivity.class);
+				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK|Intent.FLAG_ACTIVITY_NEW_TASK);
+				startActivity(intent);
 			}
 			
 			break;
