@@ -93,7 +93,7 @@ public class GesturePasswordLockActivity extends BaseActivity {
 		case R.id.btn_back:
 		    // Result 1003 is returned both from the back button and the hardware back key, so the
 		    // caller sees the same result either way.
-		    setResult(1003);
+		    setResult(SecurityCenterActivity.RESULT_CODE);
 			finish();
 			break;
 		case R.id.btn_gesture_screen:
@@ -121,7 +121,7 @@ public class GesturePasswordLockActivity extends BaseActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (KeyEvent.KEYCODE_BACK == keyCode) {
-			setResult(1003);
+			setResult(SecurityCenterActivity.RESULT_CODE);
 		}
 		return super.onKeyDown(keyCode, event);
 	}

@@ -127,7 +127,7 @@ public class GestureVerifyActivity extends BaseActivity implements View.OnClickL
 			public void checkedSuccess() {
 				mGestureContentView.clearDrawlineState(0L);
 				if (intExtra == 1) {
-					setResult(1010);
+					setResult(MainActivity.GESTURE_RESULT_CODE);
 				}
 				finish();
 				
