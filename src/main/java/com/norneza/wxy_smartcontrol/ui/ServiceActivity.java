@@ -35,8 +35,8 @@ public class ServiceActivity extends BaseActivity {
 		mImgSupportphone.setOnClickListener(this);
 		ImageView mImgVoucherCenter = (ImageView) findViewById(R.id.img_voucher_center);
 		mImgVoucherCenter.setOnClickListener(this);
-		ImageView mImgAppointment = (ImageView) findViewById(R.id.img_terminal_settings);
-		mImgAppointment.setOnClickListener(this);
+		ImageView mImgTerminalSettings = (ImageView) findViewById(R.id.img_terminal_settings);
+		mImgTerminalSettings.setOnClickListener(this);
 	}
 
 	@Override
