@@ -143,8 +143,8 @@ public class PersonalCenterActivity extends BaseActivity implements AdapterView.
 	}
 
 	public void  showVersionDialog() {
-		String titleStr=  Utils.getAppVersionName(mContext);
-		DialogHelper.createHint(this, "当前版本", titleStr,R.string.txt_sure, "#FFFFFF");		
+		String versionName=  Utils.getAppVersionName(mContext);
+		DialogHelper.createHint(this, "当前版本", versionName,R.string.txt_sure, "#FFFFFF");		
 	}
 
 	//退出登录
