@@ -33,8 +33,7 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 
         mContext=this;
         // 再重启之后检测是否有ClientService服务
-        @SuppressWarnings("unchecked")
-        Class<? extends BaseActivity> chidlActivity = (Class<? extends BaseActivity>) getClass();
+        Class<? extends BaseActivity> chidlActivity = getClass();
         Logger.e(TAG,"chidlActivity:"+chidlActivity);
         Logger.e(TAG,"WelcomeActivity.class:"+ WelcomeActivity.class);
         // Outside the two entry screens, a missing ClientService instance means the process was
@@ -76,8 +75,7 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
                 // The gesture lock applies only when it is switched on and a password is stored;
                 // the login, register and reset screens are exempt.
                 if (misOpen && !TextUtils.isEmpty(mPassword)) {
-                    @SuppressWarnings("unchecked")
-                    Class<? extends BaseActivity> chidlActivity = (Class<? extends BaseActivity>) getClass();
+                    Class<? extends BaseActivity> chidlActivity = getClass();
                     if (!chidlActivity.equals(LoginActivity.class) && !chidlActivity.equals(RegistActivity.class)
                             && !chidlActivity.equals(ResetPasswordActivity.class)) {
                         Intent intent = new Intent(this, GestureVerifyActivity.class);
