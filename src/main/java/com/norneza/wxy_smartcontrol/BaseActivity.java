@@ -140,8 +140,8 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 
     @SuppressLint("InlinedApi")
     private void NavigationBarStatusBar(Activity activity, boolean hasFocus) {
-        // 19 is the first SDK level with IMMERSIVE_STICKY.
-        if (Build.VERSION.SDK_INT >= 19) {
+        // KitKat is the first SDK level with IMMERSIVE_STICKY.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                     | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                     | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
