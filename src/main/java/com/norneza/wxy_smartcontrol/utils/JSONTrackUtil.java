@@ -33,9 +33,7 @@ public class JSONTrackUtil {
 		if (jsonObject == null || key == null) {
 			return null;
 		}
-		JSONArray jsonArray;
-		jsonArray = jsonObject.getJSONArray(key);
-		return jsonArray;
+		return jsonObject.getJSONArray(key);
 	}
 	public static JSONObject getJSONObject(JSONArray jsonArray,int i){
 		if (jsonArray==null) {
