@@ -104,8 +104,7 @@ public class RefreshDialog extends Dialog {
 			mRotateAnimation = AnimationUtils.loadAnimation(context,
 					R.anim.rotate_refresh_anim);
 			// 使用ImageView显示动画
-			LinearInterpolator lin = new LinearInterpolator();
-			mRotateAnimation.setInterpolator(lin);
+			mRotateAnimation.setInterpolator(new LinearInterpolator());
 			mImgRefresh.setAnimation(mRotateAnimation);
 			// The image gets the animation through setAnimation above; startAnimation is only
 			// called again when the animation has already ended.
