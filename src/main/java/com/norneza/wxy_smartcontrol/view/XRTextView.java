@@ -11,7 +11,7 @@ import android.widget.TextView;
  */
 public class XRTextView extends TextView {
 
-	private Paint paint1 = new Paint();// 画笔
+	private Paint paint = new Paint();// 画笔
 	private String text;// 要画的文字
 	private float textSize;// 字体大小
 	private int textColor;// 字体颜色
@@ -25,9 +25,9 @@ public class XRTextView extends TextView {
 		textColor = this.getTextColors().getDefaultColor();
 		paddingLeft = this.getPaddingLeft();
 		paddingRight = this.getPaddingRight();
-		paint1.setTextSize(textSize);
-		paint1.setColor(textColor);
-		paint1.setAntiAlias(true);
+		paint.setTextSize(textSize);
+		paint.setColor(textColor);
+		paint.setAntiAlias(true);
 	}
 
 	@Override
@@ -43,7 +43,7 @@ public class XRTextView extends TextView {
 			char[] textCharArray = text.toCharArray();
 
 			for (int i = 0; i < textCharArray.length; i++) {
-				float charWidth = paint1.measureText(textCharArray, i, 1);// 每一个文字的宽度
+				float charWidth = paint.measureText(textCharArray, i, 1);// 每一个文字的宽度
 				if (textCharArray[i] == '\n') {
 					line++;
 					textWidth = 0;
@@ -59,7 +59,7 @@ public class XRTextView extends TextView {
 				if (line > 0
 						&& textShowWidth - textWidth < (charWidth * 3)
 						&& (text.indexOf('\n', i) >= 0
-						|| paint1.measureText(textCharArray, i, textCharArray.length - i) > textShowWidth - textWidth)) {
+						|| paint.measureText(textCharArray, i, textCharArray.length - i) > textShowWidth - textWidth)) {
 					textCharArray[i] = '.';
 				}
 				// At most two lines are drawn; the rest of the text is dropped.
@@ -67,7 +67,7 @@ public class XRTextView extends TextView {
 					break;
 				}
 				canvas.drawText(textCharArray, i, 1,
-						paddingLeft + textWidth, textSize * (line + 1), paint1);
+						paddingLeft + textWidth, textSize * (line + 1), paint);
 				textWidth = textWidth + charWidth;
 				
 			}
