@@ -545,10 +545,7 @@ public class MainActivity extends BaseActivity {
 	private void initSoundPool() {
 
 		// At most two sounds play at once. The same un_lock clip is loaded for unlock, lock and
-		// search. A pool from an earlier onCreate is released first.
-		if (soundPool != null) {
-			soundPool.release();
-		}
+		// search.
 		soundPool = new SoundPool(2, AudioManager.STREAM_SYSTEM, 1);
 
 		fireLoad = soundPool.load(mContext, R.raw.start, 1);
